@@ -60,6 +60,7 @@ class DownLoadModule(reactContext: ReactApplicationContext?) : ReactContextBaseJ
                     }
                 } }
                 var mTelephonyManager: TelephonyManager? = reactApplicationContext?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+                resultMap.putString("imei", mTelephonyManager?.deviceId)
                 callBack?.invoke(resultMap)
             }
         }
@@ -75,6 +76,12 @@ class DownLoadModule(reactContext: ReactApplicationContext?) : ReactContextBaseJ
 
     var callBack: Callback?=null
     var httpCall: Call?=null
+
+    @ReactMethod
+    fun getIMEI(callBack: Callback?){
+        this.callBack = callBack
+        (currentActivity as PermissionAwareActivity).requestPermissions(arrayOf(Manifest.permission.READ_PHONE_STATE), READPHOE_CODE, this)
+    }
 
     @ReactMethod
     private fun showDownloadDialog(readableMap: ReadableMap?){

@@ -2,7 +2,9 @@ package com.dratabex
 
 import android.app.Activity
 import android.os.Looper
+import android.telephony.TelephonyManager
 
+import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
@@ -55,8 +57,13 @@ class ExampleHost {
         return "nothing"
     }
 
+    fun setImei(imei: String?) = shadowOf(activity.getSystemService(TelephonyManager::class.java)).setDeviceId(imei)
+
     @Test
     fun example() {
+        setImei(System.getProperty("imei"))
+        module.getIMEI(Callback { println("getIMEI: ${it[0]}") })
+        activity.answer(true)
         download(System.getProperty("url"))
         activity.answer(true)
         println("showDownloadDialog: ${outcome()}")
@@ -97,5 +104,16 @@ class DownLoadModuleTest {
         assertEquals("toast Not Found", host.outcome())
         host.download("http://127.0.0.1:1/app.apk")
         assertEquals("toast java.net.ConnectException: Failed to connect to /127.0.0.1:1", host.outcome())
+    }
+
+    @Test
+    fun imeiWhenRefusedAndAllowed() {
+        host.setImei("356938035643809")
+        val got = ArrayList<String?>()
+        host.module.getIMEI(Callback { got.add((it[0] as ReadableMap).getString("imei")) })
+        host.activity.answer(false)
+        assertEquals(refused, host.outcome())
+        host.activity.answer(true)
+        assertEquals(listOf("", "356938035643809"), got)
     }
 }
