@@ -37,12 +37,12 @@ class DownLoadModule(reactContext: ReactApplicationContext?) : ReactContextBaseJ
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>?, grantResults: IntArray?): Boolean {
         if (requestCode==PERMISSIONCODE) {
             if (null!=grantResults){
-                grantResults.forEach { run {
+                grantResults.forEach {
                     if(it==PackageManager.PERMISSION_DENIED){
                         Toast.makeText(currentActivity, "请求权限失败！请到设置-应用管理/权限管理下设置权限", Toast.LENGTH_LONG).show()
                         return true
                     }
-                } }
+                }
                 /**
                  * 权限申请成功
                  */
@@ -51,14 +51,14 @@ class DownLoadModule(reactContext: ReactApplicationContext?) : ReactContextBaseJ
         }else if (requestCode==READPHOE_CODE){
             var resultMap = Arguments.createMap()
             if (null!=grantResults){
-                grantResults.forEach { run {
+                grantResults.forEach {
                     if(it==PackageManager.PERMISSION_DENIED){
                         Toast.makeText(currentActivity, "请求权限失败！请到设置-应用管理/权限管理下设置权限", Toast.LENGTH_LONG).show()
                         resultMap.putString("imei", "")
                         callBack?.invoke(resultMap)
                         return true
                     }
-                } }
+                }
                 var mTelephonyManager: TelephonyManager? = reactApplicationContext?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 resultMap.putString("imei", mTelephonyManager?.deviceId)
                 callBack?.invoke(resultMap)
@@ -124,7 +124,7 @@ class DownLoadModule(reactContext: ReactApplicationContext?) : ReactContextBaseJ
         install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val uri: Uri
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判读版本是否在7.0以上
-            uri = FileProvider.getUriForFile(currentActivity, currentActivity!!.applicationContext.packageName + ".provider", apkFile)
+            uri = FileProvider.getUriForFile(currentActivity, currentActivity.applicationContext.packageName + ".provider", apkFile)
             install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         } else {
             uri = Uri.fromFile(apkFile)
@@ -135,11 +135,9 @@ class DownLoadModule(reactContext: ReactApplicationContext?) : ReactContextBaseJ
 
 
     fun changerMode(file: File):Boolean{
-        var command = "chmod 755 $file"
         try {
-            var process = Runtime.getRuntime().exec(command)
-            var value= process.waitFor()
-            if (value==0) {
+            var process = Runtime.getRuntime().exec("chmod 755 $file")
+            if (process.waitFor()==0) {
                return true
             }
             return false

@@ -10,10 +10,7 @@ import com.facebook.react.uimanager.ViewManager
 
 class DownLoadPackage() : ReactPackage {
     override fun createNativeModules(reactContext: ReactApplicationContext?): MutableList<NativeModule> {
-        var modules = ArrayList<NativeModule>()
-
-        modules.add(DownLoadModule(reactContext))
-        return modules
+        return arrayListOf(DownLoadModule(reactContext))
     }
 
     override fun createViewManagers(reactContext: ReactApplicationContext?): MutableList<ViewManager<View, ReactShadowNode<*>>> {
