@@ -28,7 +28,7 @@ import okhttp3.Call
 class DownLoadModule(reactContext: ReactApplicationContext?) : ReactContextBaseJavaModule(reactContext),PermissionListener{
     var readableMap: ReadableMap?=null
     var PERMISSIONCODE="DownLoadModule".hashCode()
-    var READPHOE_CODE = 0x112 //读取手机状态权限
+    var READ_PHONE_CODE = 0x112 //读取手机状态权限
 
     override fun getName(): String {
         return "DownTools"
@@ -48,7 +48,7 @@ class DownLoadModule(reactContext: ReactApplicationContext?) : ReactContextBaseJ
                  */
                 showDownloadDialog(readableMap)
             }
-        }else if (requestCode==READPHOE_CODE){
+        }else if (requestCode==READ_PHONE_CODE){
             var resultMap = Arguments.createMap()
             if (null!=grantResults){
                 grantResults.forEach {
@@ -80,7 +80,7 @@ class DownLoadModule(reactContext: ReactApplicationContext?) : ReactContextBaseJ
     @ReactMethod
     fun getIMEI(callBack: Callback?){
         this.callBack = callBack
-        (currentActivity as PermissionAwareActivity).requestPermissions(arrayOf(Manifest.permission.READ_PHONE_STATE), READPHOE_CODE, this)
+        (currentActivity as PermissionAwareActivity).requestPermissions(arrayOf(Manifest.permission.READ_PHONE_STATE), READ_PHONE_CODE, this)
     }
 
     @ReactMethod
