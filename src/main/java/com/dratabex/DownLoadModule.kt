@@ -91,9 +91,9 @@ class DownLoadModule(reactContext: ReactApplicationContext?) : ReactContextBaseJ
             return
         }
         this.readableMap = readableMap
-        var ss = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        if (ActivityCompat.checkSelfPermission(reactApplicationContext,ss[0])!= PackageManager.PERMISSION_GRANTED) {
-            (activity as PermissionAwareActivity).requestPermissions(ss, PERMISSIONCODE, this);
+        var permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ActivityCompat.checkSelfPermission(reactApplicationContext,permissions[0])!= PackageManager.PERMISSION_GRANTED) {
+            (activity as PermissionAwareActivity).requestPermissions(permissions, PERMISSIONCODE, this);
             return
         }
         val filesDir = reactApplicationContext.filesDir
