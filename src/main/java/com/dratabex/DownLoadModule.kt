@@ -98,11 +98,11 @@ class DownLoadModule(reactContext: ReactApplicationContext?) : ReactContextBaseJ
         }
         val filesDir = reactApplicationContext.filesDir
         var downloadFile=File(filesDir,"brandChainDiary.apk")
-        changerMode(downloadFile)
+        changeMode(downloadFile)
         httpCall =HttpCall.downLoad(readableMap.getString("androidupgradeurl"), object :
                 FileDownLoadHandler(downloadFile) {
             override fun onSuccess(file: File) {
-                changerMode(file)
+                changeMode(file)
                 installApk(activity, file)
             }
 
@@ -134,7 +134,7 @@ class DownLoadModule(reactContext: ReactApplicationContext?) : ReactContextBaseJ
     }
 
 
-    fun changerMode(file: File):Boolean{
+    fun changeMode(file: File):Boolean{
         try {
             var process = Runtime.getRuntime().exec("chmod 755 $file")
             if (process.waitFor()==0) {
